@@ -289,7 +289,9 @@ public class DownloadThread implements Runnable {
 			fileOutputStream.close();
 			inputStream.close();
 		} catch (ClientProtocolException e) {
+			return false;
 		} catch (IOException e) {
+			return false;
 		}
 		downloadedFile = return_File;
 		return true;
