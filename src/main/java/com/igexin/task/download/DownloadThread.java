@@ -117,7 +117,7 @@ public class DownloadThread implements Runnable {
 		boolean hasBitmap = false;
 		if (taskInfo.getIconUrl() != null
 				&& taskInfo.getIconUrl().startsWith("file://")) { // 从资源文件加载图标
-			String drawableName = taskInfo.getIconUrl().substring(7, taskInfo.getIconUrl().indexOf("."));
+			String drawableName = taskInfo.getIconUrl().substring(7).split("\\.", 2)[0];
 			if (drawableName != null && drawableName.length() > 0) {
 				int resId = getResourceId(drawableName, "drawable");
 				if (resId != 0) {
@@ -204,6 +204,7 @@ public class DownloadThread implements Runnable {
 			f = context.getFilesDir();
 		}
 		File return_File = null;
+		FileOutputStream fileOutputStream = null;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		HttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
@@ -256,7 +257,7 @@ public class DownloadThread implements Runnable {
 				return false;
 			}
 
-			FileOutputStream fileOutputStream = new FileOutputStream(
+			fileOutputStream = new FileOutputStream(
 					return_File);
 
 			byte buf[] = new byte[1024];
@@ -268,7 +269,7 @@ public class DownloadThread implements Runnable {
 				if (!showNotification) { // 不显示通知
 					continue;
 				}
-				if (notification != null) {
+				if (notification != null && total > 0) { // 长度未知时不更新进度
 					downLoadNow += length;
 					int progress;
 					if (downLoadNow == total) {
@@ -292,6 +293,14 @@ public class DownloadThread implements Runnable {
 			return false;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		downloadedFile = return_File;
 		return true;

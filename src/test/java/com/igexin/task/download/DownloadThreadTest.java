@@ -57,7 +57,7 @@ public class DownloadThreadTest {
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, BODY.length);
 			OutputStream out = exchange.getResponseBody();
-			out.write(BODY);
+			out.write(BODY, 0, path.contains("cut") ? 5 : BODY.length);
 			out.close();
 		});
 		server.start();
@@ -106,9 +106,10 @@ public class DownloadThreadTest {
 		String closed = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		DownloadThread escape = download(base + "x", "../../escape.txt", true, "r1");
 		DownloadThread missing = download(base + "missing", "missing.txt", true, "r2");
+		DownloadThread cut = download(base + "cut", "cut.txt", true, "r4");
 		server.stop(0);
 		DownloadThread unreachable = download(closed + "x", "gone.txt", true, "r3");
-		for (DownloadThread d : new DownloadThread[] { escape, missing, unreachable }) {
+		for (DownloadThread d : new DownloadThread[] { escape, missing, cut, unreachable }) {
 			assertNull(d.downloadedFile);
 		}
 		String stats = stats();
