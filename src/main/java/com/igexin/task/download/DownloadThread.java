@@ -160,13 +160,13 @@ public class DownloadThread implements Runnable {
 	 * 
 	 * @param url
 	 *            下载地址
-	 * @param fileType
+	 * @param iconUrl
 	 *            未使用
 	 * @param name
 	 *            文件名
 	 * @return boolean 下载是否成功
 	 */
-	protected boolean download(String url, String fileType, String name) {
+	protected boolean download(String url, String iconUrl, String name) {
 		boolean showNotification = taskInfo.isShowNotification();
 		notification = buildNotification();
 		if (!showNotification) { // 不显示通知
@@ -203,7 +203,7 @@ public class DownloadThread implements Runnable {
 		} else { // sd卡不存在
 			f = context.getFilesDir();
 		}
-		File return_File = null;
+		File targetFile = null;
 		FileOutputStream fileOutputStream = null;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		HttpClient client = new DefaultHttpClient();
@@ -251,14 +251,14 @@ public class DownloadThread implements Runnable {
 					filePath = filePath + fileExtension;
 				}
 			}
-			return_File = new File(f.getAbsolutePath() + "/" + filePath);
-			if (!isInsideDirectory(f, return_File)) {
+			targetFile = new File(f.getAbsolutePath() + "/" + filePath);
+			if (!isInsideDirectory(f, targetFile)) {
 				inputStream.close();
 				return false;
 			}
 
 			fileOutputStream = new FileOutputStream(
-					return_File);
+					targetFile);
 
 			byte buf[] = new byte[1024];
 			int length;
@@ -302,7 +302,7 @@ public class DownloadThread implements Runnable {
 				}
 			}
 		}
-		downloadedFile = return_File;
+		downloadedFile = targetFile;
 		return true;
 	}
 
@@ -314,11 +314,11 @@ public class DownloadThread implements Runnable {
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	private void updateProgress(int id, int progess, Notification notification) {
+	private void updateProgress(int id, int progress, Notification notification) {
 		notification.contentView.setProgressBar(getResourceId(
-				"update_notification_progressbar", "id"), 100, progess, false);
+				"update_notification_progressbar", "id"), 100, progress, false);
 		notification.contentView.setTextViewText(getResourceId(
-				"update_notification_progresstext", "id"), progess + "%");
+				"update_notification_progresstext", "id"), progress + "%");
 		notificationManager.notify(id, notification);
 	}
 
