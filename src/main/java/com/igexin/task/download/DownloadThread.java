@@ -94,7 +94,7 @@ public class DownloadThread implements Runnable {
 			return null;
 		}
 		notificationManager = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = new Notification();
 		intent = new Intent();
 		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -325,8 +325,7 @@ public class DownloadThread implements Runnable {
 	public int getResourceId(String name, String type) {
 		String pkgName = context.getApplicationInfo().packageName;
 		Resources resources = context.getResources();
-		int identifier = resources.getIdentifier(name, type, pkgName);
-		return identifier;
+		return resources.getIdentifier(name, type, pkgName);
 	}
 
 	public boolean isSdCardMounted() {
